@@ -72,7 +72,7 @@ public class Server {
     public PlayerLoginEvent login(Player player) {
         PlayerLoginEvent login = new PlayerLoginEvent(player);
         pluginManager.callEvent(login);
-        System.out.println(player.getName() + " (" + player.getProtocolVersion() + "): " + login.getResult()
+        System.out.println(player.getName() + ": " + login.getResult()
                 + (login.getResult() == PlayerLoginEvent.Result.ALLOWED ? "" : " " + login.getKickMessage()));
         if (login.getResult() == PlayerLoginEvent.Result.ALLOWED) {
             onlinePlayers.add(player);
