@@ -242,7 +242,8 @@ public final class ObroRia extends JavaPlugin implements Listener {
      */
     private volatile boolean cfgAllowBedrock, cfgAllowPreview, cfgAnnounce, cfgLog,
                              cfgAlerts, cfgBroadcastRare, cfgFetchManifest;
-    private volatile String  cfgKickOld, cfgKickNew, cfgKickBlocked, cfgKickBedrock, cfgKickPreview;
+    private volatile String  cfgKickOld, cfgKickNew, cfgKickBlocked, cfgKickBedrock, cfgKickPreview,
+                             cfgManifestUrl;
     /**
      * Starts as an empty set so handleLogin can read it even before loadConfig runs.
      */
@@ -332,6 +333,7 @@ public final class ObroRia extends JavaPlugin implements Listener {
         cfgAlerts         = cfgBool("admin-version-alerts", true);
         cfgBroadcastRare  = cfgBool("broadcast-rare-versions", false);
         cfgFetchManifest  = cfgBool("fetch-mojang-manifest", true);
+        cfgManifestUrl    = cfgStr("manifest-url", MOJANG_MANIFEST_URL);
 
         cfgKickOld     = cfgStr("kick-message-old",     "&cYour version &e{version} &cis too old!\n&7Minimum: &e{minVersion}");
         cfgKickNew     = cfgStr("kick-message-new",     "&cYour version &e{version} &cis not yet supported.\n&7Max: &e{maxVersion}");
@@ -684,7 +686,7 @@ public final class ObroRia extends JavaPlugin implements Listener {
         try {
             log.info("[ObroRia] Fetching Mojang version manifest...");
             HttpURLConnection conn = (HttpURLConnection)
-                    new URL(MOJANG_MANIFEST_URL).openConnection();
+                    new URL(cfgManifestUrl).openConnection();
             conn.setRequestProperty("User-Agent", "ObroRia-Plugin/5.0");
             // Timeouts are in milliseconds: 8 s to connect and 12 s to read, so the async task
             // cannot hang indefinitely.

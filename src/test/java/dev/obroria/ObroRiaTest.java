@@ -1,10 +1,14 @@
 package dev.obroria;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -14,6 +18,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import com.sun.net.httpserver.HttpServer;
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -58,6 +63,12 @@ class ObroRiaTest {
         Player player = new Player("P" + protocol, protocol, false);
         server.login(player);
         return player.getMessages();
+    }
+
+    private static Properties properties(Path file) throws Exception {
+        Properties properties = new Properties();
+        try (InputStream in = Files.newInputStream(file)) { properties.load(in); }
+        return properties;
     }
 
     private String logged(String part) {
@@ -173,8 +184,7 @@ class ObroRiaTest {
             kick(server, 5);
             server.stop();
         }
-        Properties stats = new Properties();
-        try (InputStream in = Files.newInputStream(plugins.resolve("ObroRia/stats.properties"))) { stats.load(in); }
+        Properties stats = properties(plugins.resolve("ObroRia/stats.properties"));
         assertEquals("2", stats.getProperty("765"));
         assertEquals("2", stats.getProperty("47"));
         assertEquals(2, stats.size());
@@ -186,5 +196,39 @@ class ObroRiaTest {
         assertEquals("§8[§bObroRia§8] §7Connected with §esnapshot (1.14.4→1.15, proto 500)§7.", told(server, 500).get(0));
         assertEquals("§8[§bObroRia§8] §7Connected with §esnapshot/future (proto 9000)§7.", told(server, 9000).get(0));
         assertTrue(kick(server, 46).contains("pre-1.8 (proto 46)"));
+    }
+
+    @Test
+    void manifestFillsLatestAndSnapshotAndIsCachedUntilAFetchSucceeds() throws Exception {
+        int[] status = {200};
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/manifest.json", exchange -> {
+            byte[] body = ("{\"latest\": {\"release\": \"1.21.4\", \"snapshot\": \"25w02a\"}, \"versions\": "
+                    + "[{\"id\": \"25w02a\", \"type\": \"snapshot\"}, {\"id\": \"1.21.4\", \"type\": \"release\"}, "
+                    + "{\"id\": \"1.21.3\", \"type\": \"release\"}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status[0], body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        try {
+            String config = "max-protocol: 765\nkick-message-new: '{latest} {snapshot}'\n"
+                    + "manifest-url: http://127.0.0.1:" + http.getAddress().getPort() + "/manifest.json\n";
+            assertEquals("1.21.4 25w02a", kick(start(config), 766));
+            Path cache = plugins.resolve("ObroRia/known_versions.properties");
+            Properties known = properties(cache);
+            assertEquals(List.of("1.21.4", "25w02a", "3"), List.of(known.getProperty("latest.release"),
+                    known.getProperty("latest.snapshot"), known.getProperty("total.versions")));
+
+            assertEquals("1.21.4 25w02a", kick(start(OFF + config), 766));
+
+            status[0] = 500;
+            byte[] cached = Files.readAllBytes(cache);
+            assertEquals("1.21.4 25w02a", kick(start(config), 766));
+            assertEquals("[ObroRia] Manifest fetch returned HTTP 500", logged("HTTP 500"));
+            assertArrayEquals(cached, Files.readAllBytes(cache));
+        } finally {
+            http.stop(0);
+        }
     }
 }
