@@ -453,10 +453,10 @@ public final class ObroRia extends JavaPlugin implements Listener {
     private void handleLogin(PlayerLoginEvent event) {
         Player player = event.getPlayer();
 
-        // Every layer returns only positive values, so this guard handles values that bypass those
-        // checks.
+        // Every layer returns only positive or Bedrock values, so this guard handles values that
+        // bypass those checks.
         int proto = detectProtocol(player);
-        if (proto <= 0) {
+        if (!isProtocol(proto)) {
             log.warning("[ObroRia] Detection returned " + proto + " for " + safe(player)
                     + " — using server protocol " + serverProto + " (fail-open).");
             proto = serverProto;
@@ -547,10 +547,10 @@ public final class ObroRia extends JavaPlugin implements Listener {
         // Layer 1: Paper native API
         if (rfl_paperGetProtocol != null) {
             try {
-                // Zero or negative results fall through to the next layer instead of being
-                // returned.
+                // Zero and negative values that carry no Bedrock protocol fall through to the next
+                // layer instead of being returned.
                 int v = (int) rfl_paperGetProtocol.invoke(player);
-                if (v > 0) return v;
+                if (isProtocol(v)) return v;
             } catch (Exception e) { log.log(Level.FINE, "[ObroRia] L1 Paper failed for " + safe(player), e); }
         }
 
@@ -565,7 +565,7 @@ public final class ObroRia extends JavaPlugin implements Listener {
                 // leave stale state for the next.
                 Object handle = rfl_craftGetHandle.invoke(player);
                 int v = (int) rfl_nmsGetVersion.invoke(handle);
-                if (v > 0) return v;
+                if (isProtocol(v)) return v;
             } catch (Exception e) { log.log(Level.FINE, "[ObroRia] L2 NMS getVersion failed for " + safe(player), e); }
         }
 
@@ -581,7 +581,7 @@ public final class ObroRia extends JavaPlugin implements Listener {
                             ? rfl_getNetworkManager.invoke(conn) : conn;
                     if (nm != null) {
                         int v = (int) rfl_networkManagerProto.get(nm);
-                        if (v > 0) return v;
+                        if (isProtocol(v)) return v;
                     }
                 }
             } catch (Exception e) { log.log(Level.FINE, "[ObroRia] L3 NetworkManager failed for " + safe(player), e); }
@@ -601,9 +601,9 @@ public final class ObroRia extends JavaPlugin implements Listener {
                         if (f != null) {
                             f.setAccessible(true);
                             Object val = f.get(conn);
-                            // Only a boxed Integer above zero counts. Fields holding other types
-                            // are ignored and the next name is tried.
-                            if (val instanceof Integer v && v > 0) return v;
+                            // Only a boxed Integer that isProtocol accepts counts. Fields holding
+                            // other types are ignored and the next name is tried.
+                            if (val instanceof Integer v && isProtocol(v)) return v;
                         }
                     }
                 }
@@ -641,6 +641,11 @@ public final class ObroRia extends JavaPlugin implements Listener {
             return ClientType.BEDROCK;
         }
         return ClientType.JAVA;
+    }
+
+    /** A positive Java protocol, or one that classify reads as Bedrock or Preview. */
+    private static boolean isProtocol(int protocol) {
+        return protocol > 0 || classify(protocol) != ClientType.JAVA;
     }
 
     // ── Version name resolution ───────────────────────────────────────────────
@@ -840,9 +845,9 @@ public final class ObroRia extends JavaPlugin implements Listener {
             try {
                 int proto = Integer.parseInt(k.trim());
                 long v    = Long.parseLong(p.getProperty(k).trim());
-                // Only positive protocol keys with positive counts are restored. Malformed lines
-                // are skipped.
-                if (proto > 0 && v > 0) { joinStats.put(proto, v); n++; }
+                // Only Java and Bedrock protocol keys with positive counts are restored. Malformed
+                // lines are skipped.
+                if (isProtocol(proto) && v > 0) { joinStats.put(proto, v); n++; }
             } catch (NumberFormatException ignored) {}
         }
         if (n > 0) log.info("[ObroRia] Loaded stats for " + n + " protocol(s).");

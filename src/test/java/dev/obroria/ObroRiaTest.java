@@ -30,6 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** Each test loads the plug-in as the stand-in server of stubs/ does and plays players against it. */
 class ObroRiaTest {
     private static final String OFF = "fetch-mojang-manifest: false\n";
+    private static final int BEDROCK_800 = Integer.MIN_VALUE + 800, PREVIEW_801 = Integer.MIN_VALUE + 801;
 
     @TempDir Path plugins;
     private final Logger logger = Logger.getLogger("ObroRia");
@@ -136,6 +137,7 @@ class ObroRiaTest {
         server.login(throwing);
         assertEquals(List.of("§8[§bObroRia§8] §7Connected with §e1.20.3 / 1.20.4§7."), throwing.getMessages());
         assertEquals(List.of("§8[§bObroRia§8] §7Connected with §e1.20.3 / 1.20.4§7."), told(server, 0));
+        assertEquals(List.of("§8[§bObroRia§8] §7Connected with §e1.20.3 / 1.20.4§7."), told(server, -5));
     }
 
     @Test
@@ -182,12 +184,24 @@ class ObroRiaTest {
             kick(server, 765);
             kick(server, 47);
             kick(server, 5);
+            kick(server, BEDROCK_800);
             server.stop();
         }
         Properties stats = properties(plugins.resolve("ObroRia/stats.properties"));
         assertEquals("2", stats.getProperty("765"));
         assertEquals("2", stats.getProperty("47"));
-        assertEquals(2, stats.size());
+        assertEquals("2", stats.getProperty(String.valueOf(BEDROCK_800)));
+        assertEquals(3, stats.size());
+    }
+
+    @Test
+    void bedrockAndPreviewClientsFollowTheirOwnRules() throws Exception {
+        Server server = start(OFF);
+        assertEquals("§8[§bObroRia§8] §7Connected with §eBedrock 1.21.70§7.", told(server, BEDROCK_800).get(0));
+        assertEquals("§cMinecraft Preview is not allowed on this server.", kick(server, PREVIEW_801));
+        server = start(OFF + "allow-bedrock: false\nallow-preview: true\n");
+        assertEquals("§cBedrock Edition is not allowed on this server.", kick(server, BEDROCK_800));
+        assertEquals("§8[§bObroRia§8] §7Connected with §eBedrock 1.21.70 Preview§7.", told(server, PREVIEW_801).get(0));
     }
 
     @Test
