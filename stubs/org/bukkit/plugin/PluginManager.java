@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -28,7 +29,7 @@ public class PluginManager {
             if (!h.getKey().getParameterTypes()[0].isInstance(event)) continue;
             try { h.getKey().invoke(h.getValue(), event); }
             catch (ReflectiveOperationException e) {
-                java.util.logging.Logger.getGlobal().log(Level.SEVERE, "Could not pass " + event.getClass().getSimpleName(), e);
+                Logger.getGlobal().log(Level.SEVERE, "Could not pass " + event.getClass().getSimpleName(), e);
             }
         }
     }

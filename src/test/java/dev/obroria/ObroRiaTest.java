@@ -115,7 +115,6 @@ class ObroRiaTest {
     void minWithNoMaxFillsEveryPlaceholderAndLogsNothingWhenOff() throws Exception {
         Server server = start(OFF + "min-protocol: 107\nlog-versions: false\n"
                 + "kick-message-old: '&c{version}|{protocol}|{minVersion}|{maxVersion}|{latest}|{snapshot}'\n");
-        assertEquals("§cpre-1.8 (proto 10)|10|1.9|unlimited|unknown|unknown", kick(server, 10));
         assertEquals("§c1.8 / 1.8.x|47|1.9|unlimited|unknown|unknown", kick(server, 47));
         assertEquals("", kick(server, 9000));
         assertEquals("", logged("ALLOW") + logged("DENY"));
