@@ -55,7 +55,7 @@ public class Server {
     }
 
     /** Reads plugin.yml, creates the class its main names, enables it and waits for the tasks that started. */
-    public JavaPlugin enable() throws Exception {
+    public void enable() throws Exception {
         Map<?, ?> description;
         try (InputStream in = Server.class.getClassLoader().getResourceAsStream("plugin.yml")) {
             description = new Yaml().load(in);
@@ -65,16 +65,15 @@ public class Server {
         plugin.setDataFolder(new File(pluginsFolder, (String) description.get("name")));
         plugin.onEnable();
         scheduler.awaitTasks();
-        return plugin;
     }
 
     /** Fires the login event and, when it is allowed, puts the player online and fires the join event. */
     public PlayerLoginEvent login(Player player) {
         PlayerLoginEvent login = new PlayerLoginEvent(player);
         pluginManager.callEvent(login);
-        System.out.println(player.getName() + ": " + login.getResult()
-                + (login.getResult() == PlayerLoginEvent.Result.ALLOWED ? "" : " " + login.getKickMessage()));
-        if (login.getResult() == PlayerLoginEvent.Result.ALLOWED) {
+        boolean allowed = login.getResult() == PlayerLoginEvent.Result.ALLOWED;
+        System.out.println(player.getName() + ": " + login.getResult() + (allowed ? "" : " " + login.getKickMessage()));
+        if (allowed) {
             onlinePlayers.add(player);
             pluginManager.callEvent(new PlayerJoinEvent(player));
         }
