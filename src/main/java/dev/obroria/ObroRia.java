@@ -451,6 +451,9 @@ public final class ObroRia extends JavaPlugin implements Listener {
     }
 
     private void handleLogin(PlayerLoginEvent event) {
+        // A login the server already refused (ban, whitelist) never joins or quits, so it is
+        // neither cached nor counted.
+        if (event.getResult() != PlayerLoginEvent.Result.ALLOWED) return;
         Player player = event.getPlayer();
 
         // Every layer returns only positive or Bedrock values, so this guard handles values that
