@@ -229,9 +229,9 @@ public final class ObroRia extends JavaPlugin implements Listener {
     private volatile String latestSnapshot = "unknown";
     private final AtomicBoolean manifestFetched = new AtomicBoolean(false);
     /**
-     * Overwritten in onEnable. The default equals JAVA_PROTO.lastKey().
+     * Overwritten in onEnable.
      */
-    private int    serverProto = 773;
+    private int    serverProto = JAVA_PROTO.lastKey();
     private final Logger log   = getLogger();
 
     // ── Config (volatile) ─────────────────────────────────────────────────────
@@ -264,10 +264,10 @@ public final class ObroRia extends JavaPlugin implements Listener {
         loadConfig();
         buildReflectionHandles();
 
-        // Values below 47 fall outside the Java table, so the newest known protocol is used
-        // instead.
+        // Values below the first key fall outside the Java table, so the newest known protocol is
+        // used instead.
         serverProto = parseServerProtocol();
-        if (serverProto < 47) serverProto = JAVA_PROTO.lastKey();
+        if (serverProto < JAVA_PROTO.firstKey()) serverProto = JAVA_PROTO.lastKey();
 
         // Both caches are read before the async manifest fetch is scheduled. A successful fetch
         // therefore overwrites the cached release and snapshot, never the reverse.
