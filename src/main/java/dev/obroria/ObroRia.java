@@ -321,10 +321,8 @@ public final class ObroRia extends JavaPlugin implements Listener {
 
         // Copied into fresh sets and wrapped as unmodifiable before the volatile fields are
         // swapped.
-        Set<Integer> b = new HashSet<>(cfgIntList("blocked-protocols"));
-        Set<Integer> a = new HashSet<>(cfgIntList("allowed-protocols"));
-        cfgBlocked = Collections.unmodifiableSet(b);
-        cfgAllowed = Collections.unmodifiableSet(a);
+        cfgBlocked = Collections.unmodifiableSet(new HashSet<>(cfgIntList("blocked-protocols")));
+        cfgAllowed = Collections.unmodifiableSet(new HashSet<>(cfgIntList("allowed-protocols")));
 
         cfgAllowBedrock   = cfgBool("allow-bedrock", true);
         cfgAllowPreview   = cfgBool("allow-preview", false);
@@ -519,7 +517,7 @@ public final class ObroRia extends JavaPlugin implements Listener {
             Player p = event.getPlayer();
             // No cached name means the login was denied or cachePlayer failed, so nothing is
             // announced.
-            String ver = playerVerName.getOrDefault(p.getUniqueId(), null);
+            String ver = playerVerName.get(p.getUniqueId());
             if (ver == null) return;
             if (cfgAnnounce)
                 p.sendMessage(color("&8[&bObroRia&8] &7Connected with &e" + ver + "&7."));
